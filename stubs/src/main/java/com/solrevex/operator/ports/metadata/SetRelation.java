@@ -1,0 +1,6 @@
+// Stand-in for the studio's API, written from this plug-in's calls; not the studio's own code.
+package com.solrevex.operator.ports.metadata;
+
+public enum SetRelation {
+	EQUAL, UNKNOWN
+}
