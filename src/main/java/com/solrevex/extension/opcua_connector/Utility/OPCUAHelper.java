@@ -49,9 +49,9 @@ public class OPCUAHelper {
 
         // Get the column containing the Data Value with applied transformations
         if (identifier == 1) {
-            // Id 1 matches BOOLEAN_TYPE. Only the exact text "True" becomes true; any other text,
-            // including "true", becomes false.
-            newTransformedColumn = Columns.toBoolean(readTable.column(numNode), "True");
+            // Id 1 matches BOOLEAN_TYPE. The cells hold Java's text of a Boolean, so "true" becomes
+            // true and "false" false.
+            newTransformedColumn = Columns.toBoolean(readTable.column(numNode), "true");
         }
 
         // Other ids leave the table unchanged. The replacement always targets "Data Value", so

@@ -140,24 +140,26 @@ public class BrowseNodes extends Operator {
 			int nameSpaceID = getParameterAsInt(PARAMETER_NAMESPACE_ID);
 			int nodeID = 0;
 			String nodeIDString = "";
-			if(!nodeIDasString){
-				nodeID = getParameterAsInt(PARAMETER_NODE_ID);
-			} else {
-				nodeIDString = getParameterAsString(PARAMETER_NODE_ID);
+			NodeId nodeIdentifier = null;
+			// With browseRoot set, the node id parameters are hidden, so they are read and parsed
+			// only when not browsing from the root.
+			if (!browseRoot) {
+				if(!nodeIDasString){
+					nodeID = getParameterAsInt(PARAMETER_NODE_ID);
+				} else {
+					nodeIDString = getParameterAsString(PARAMETER_NODE_ID);
+				}
+
+				if(!nodeIDasString){
+					// Namespace and numeric id become an unsigned short and an unsigned int; the
+					// string form is parsed as a full NodeId such as "ns=2;s=Tank".
+					nodeIdentifier = new NodeId(Unsigned.ushort(nameSpaceID), Unsigned.uint(nodeID));
+				} else {
+					nodeIdentifier = NodeId.parse(nodeIDString);
+				}
 			}
-			NodeId nodeIdentifier;
-
-			if(!nodeIDasString){
-				// Namespace and numeric id become an unsigned short and an unsigned int; the
-				// string form is parsed as a full NodeId such as "ns=2;s=Tank".
-				nodeIdentifier = new NodeId(Unsigned.ushort(nameSpaceID), Unsigned.uint(nodeID));
-			} else {
-				nodeIdentifier = NodeId.parse(nodeIDString);
-			}
 
 
-			// With browseRoot set, the node id parameters are ignored, though they are still read
-			// and parsed above.
 			if (browseRoot) {
 				browseNode(client, Identifiers.RootFolder);
 			} else {

@@ -42,7 +42,6 @@ import org.eclipse.milo.opcua.stack.core.UaRuntimeException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
-import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn;
@@ -192,9 +191,8 @@ public class ReadOPCUA extends Operator {
 
                 CompletableFuture<DataValue> dataValue = client.readValue(0.0D, TimestampsToReturn.Both, nodeIdentifier);
 
-                // Only a status equal to StatusCode.BAD stops the operator; any other status code
-                // is read as a normal value.
-                if (StatusCode.BAD.equals(dataValue.get().getStatusCode())) {
+                // Any bad status, such as Bad_NodeIdUnknown, stops the operator.
+                if (dataValue.get().getStatusCode().isBad()) {
                     throw new UserError(this, "opcua_connector.opcua_execution_error", dataValue.get().getStatusCode());
                 }
 
