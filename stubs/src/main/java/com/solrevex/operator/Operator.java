@@ -34,10 +34,6 @@ public abstract class Operator {
 		return new ArrayList<>();
 	}
 
-	public OperatorDescription getOperatorDescription() {
-		return description;
-	}
-
 	public InputPorts getInputPorts() {
 		return inputPorts;
 	}

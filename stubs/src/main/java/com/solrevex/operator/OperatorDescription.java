@@ -11,8 +11,4 @@ public class OperatorDescription {
 	public OperatorDescription(String key) {
 		this.key = key;
 	}
-
-	public String getKey() {
-		return key;
-	}
 }

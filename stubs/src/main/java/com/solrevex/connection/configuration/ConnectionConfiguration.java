@@ -19,10 +19,6 @@ public class ConnectionConfiguration {
 		this.parameters = parameters;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getType() {
 		return type;
 	}

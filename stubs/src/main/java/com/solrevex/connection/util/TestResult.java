@@ -25,10 +25,6 @@ public class TestResult {
 		return success;
 	}
 
-	public String getMessageKey() {
-		return messageKey;
-	}
-
 	public String getMessage() {
 		return message;
 	}
