@@ -78,9 +78,10 @@ public abstract class Operator {
 		} catch (NumberFormatException e) {
 			throw new UserError(this, "parameter_value_not_integer", key, value);
 		}
-		if (getParameterType(key) instanceof ParameterTypeInt) {
-			ParameterTypeInt type = (ParameterTypeInt) getParameterType(key);
-			if (number < type.getMinValue() || number > type.getMaxValue()) {
+		ParameterType type = getParameterType(key);
+		if (type instanceof ParameterTypeInt) {
+			ParameterTypeInt range = (ParameterTypeInt) type;
+			if (number < range.getMinValue() || number > range.getMaxValue()) {
 				throw new UserError(this, "parameter_value_out_of_range", key, number);
 			}
 		}

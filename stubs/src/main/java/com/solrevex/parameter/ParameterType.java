@@ -13,18 +13,22 @@ public abstract class ParameterType {
 
 	private final String key;
 	private final String description;
+	private final Object defaultValue;
 	private final List<BooleanParameterCondition> conditions = new ArrayList<>();
 
-	protected ParameterType(String key, String description) {
+	protected ParameterType(String key, String description, Object defaultValue) {
 		this.key = key;
 		this.description = description;
+		this.defaultValue = defaultValue;
 	}
 
 	public String getKey() {
 		return key;
 	}
 
-	public abstract Object getDefaultValue();
+	public Object getDefaultValue() {
+		return defaultValue;
+	}
 
 	public void registerDependencyCondition(BooleanParameterCondition condition) {
 		conditions.add(condition);

@@ -3,19 +3,11 @@ package com.solrevex.parameter;
 
 public class ParameterTypeBoolean extends ParameterType {
 
-	private final boolean defaultValue;
-
 	public ParameterTypeBoolean(String key, String description, boolean defaultValue) {
 		this(key, description, defaultValue, false);
 	}
 
 	public ParameterTypeBoolean(String key, String description, boolean defaultValue, boolean expert) {
-		super(key, description);
-		this.defaultValue = defaultValue;
-	}
-
-	@Override
-	public Object getDefaultValue() {
-		return defaultValue;
+		super(key, description, defaultValue);
 	}
 }

@@ -16,12 +16,7 @@ public class ParameterTypeDate extends ParameterType {
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	public ParameterTypeDate(String key, String description, boolean optional, boolean expert) {
-		super(key, description);
-	}
-
-	@Override
-	public Object getDefaultValue() {
-		return null;
+		super(key, description, null);
 	}
 
 	public static Date getParameterAsDate(String key, Operator operator) throws UserError {

@@ -5,7 +5,6 @@ public class ParameterTypeInt extends ParameterType {
 
 	private final int minValue;
 	private final int maxValue;
-	private final int defaultValue;
 
 	public ParameterTypeInt(String key, String description, int minValue, int maxValue, int defaultValue) {
 		this(key, description, minValue, maxValue, defaultValue, false);
@@ -13,10 +12,9 @@ public class ParameterTypeInt extends ParameterType {
 
 	public ParameterTypeInt(String key, String description, int minValue, int maxValue, int defaultValue,
 			boolean expert) {
-		super(key, description);
+		super(key, description, defaultValue);
 		this.minValue = minValue;
 		this.maxValue = maxValue;
-		this.defaultValue = defaultValue;
 	}
 
 	public int getMinValue() {
@@ -25,10 +23,5 @@ public class ParameterTypeInt extends ParameterType {
 
 	public int getMaxValue() {
 		return maxValue;
-	}
-
-	@Override
-	public Object getDefaultValue() {
-		return defaultValue;
 	}
 }

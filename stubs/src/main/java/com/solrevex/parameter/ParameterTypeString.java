@@ -3,15 +3,7 @@ package com.solrevex.parameter;
 
 public class ParameterTypeString extends ParameterType {
 
-	private final String defaultValue;
-
 	public ParameterTypeString(String key, String description, String defaultValue, boolean expert) {
-		super(key, description);
-		this.defaultValue = defaultValue;
-	}
-
-	@Override
-	public Object getDefaultValue() {
-		return defaultValue;
+		super(key, description, defaultValue);
 	}
 }
