@@ -16,6 +16,7 @@ import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.UserError;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
@@ -50,22 +51,33 @@ public final class Studio {
 			System.exit(1);
 		}
 		if (args.length > 1) {
-			Operator operator = createOperator(args[1]);
-			for (int i = 2; i < args.length; i++) {
-				String[] parameter = args[i].split("=", 2);
-				operator.setParameter(parameter[0], parameter.length > 1 ? parameter[1] : "");
-			}
-			operator.getInputPorts().getPortByName("con").deliver(new ConnectionInformationContainerIOObject(connection));
 			try {
-				operator.doWork();
+				Operator operator = run(args[1], new ConnectionInformationContainerIOObject(connection),
+						Arrays.copyOfRange(args, 2, args.length));
+				System.out.println(operator.getOutputPorts().getPortByName("exa").getData(Object.class));
+				System.out.println("Connection: " + operator.getOutputPorts().getPortByName("con").getData(Object.class));
 			} catch (UserError e) {
 				System.out.println("Error: " + message(e));
 				System.exit(1);
 			}
-			System.out.println(operator.getOutputPorts().getPortByName("exa").getData(Object.class));
-			System.out.println("Connection: " + operator.getOutputPorts().getPortByName("con").getData(Object.class));
 		}
 		System.exit(0);
+	}
+
+	/**
+	 * Creates the operator of that key, sets the name=value parameters, hands it the connection at its "con" input and
+	 * runs it.
+	 */
+	public static Operator run(String key, ConnectionInformationContainerIOObject connection, String... parameters)
+			throws Exception {
+		Operator operator = createOperator(key);
+		for (String parameter : parameters) {
+			String[] pair = parameter.split("=", 2);
+			operator.setParameter(pair[0], pair.length > 1 ? pair[1] : "");
+		}
+		operator.getInputPorts().getPortByName("con").deliver(connection);
+		operator.doWork();
+		return operator;
 	}
 
 	/**

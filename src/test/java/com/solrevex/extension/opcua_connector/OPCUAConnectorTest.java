@@ -76,13 +76,7 @@ class OPCUAConnectorTest {
 
 	/** Runs the operator of that key as the studio does and checks that it passes the connection on. */
 	private static Table run(String key, String... parameters) throws Exception {
-		Operator operator = Studio.createOperator(key);
-		for (String parameter : parameters) {
-			String[] pair = parameter.split("=", 2);
-			operator.setParameter(pair[0], pair[1]);
-		}
-		operator.getInputPorts().getPortByName("con").deliver(connection);
-		operator.doWork();
+		Operator operator = Studio.run(key, connection, parameters);
 		assertSame(connection, operator.getOutputPorts().getPortByName("con").getData(Object.class));
 		return operator.getOutputPorts().getPortByName("exa").getData(IOTable.class).getTable();
 	}
