@@ -27,7 +27,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.milo.opcua.sdk.core.Reference;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
+import org.eclipse.milo.opcua.sdk.server.nodes.UaNode;
+import org.eclipse.milo.opcua.stack.core.Identifiers;
+import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -136,6 +140,14 @@ class OPCUAConnectorTest {
 		assertEquals(List.of("Node Name", "Node ID"), fromRoot.labels());
 		List<Object> rootNames = cells(fromRoot.column("Node Name"));
 		assertTrue(rootNames.indexOf("Objects") < rootNames.indexOf("Level"));
+
+		// Pump and Mode organize each other: the loop is walked once.
+		for (String[] pair : new String[][] {{"Pump", "Mode"}, {"Mode", "Pump"}}) {
+			UaNode node = device.getAddressSpaceManager().getManagedNode(new NodeId(2, pair[0])).orElseThrow();
+			node.addReference(new Reference(node.getNodeId(), Identifiers.Organizes, new NodeId(2, pair[1]).expanded(), true));
+		}
+		Table loop = run("browse_nodes", "node_id_as_string=true", "node_identifier=ns=2;s=Pump");
+		assertEquals(List.of("Mode", "Pump"), cells(loop.column("Node Name")));
 	}
 
 	@Test

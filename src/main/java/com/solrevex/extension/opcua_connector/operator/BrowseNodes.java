@@ -33,7 +33,9 @@ import com.solrevex.parameter.conditions.BooleanParameterCondition;
 import com.solrevex.tools.LogService;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Logger;
@@ -78,6 +80,9 @@ public class BrowseNodes extends Operator {
 	 */
 	private List<ReferenceDescription> references = new ArrayList<>();
 
+	/** The nodes browseNode has walked so far, so that a reference cycle is not followed again. */
+	private Set<NodeId> browsed = new HashSet<>();
+
 	public BrowseNodes(final OperatorDescription description) {
 		super(description);
 
@@ -120,6 +125,7 @@ public class BrowseNodes extends Operator {
 				+ OPCUAConnectionHandler.PARAMETER_ENDPOINT_URL).getValue();
 
 		references.clear();
+		browsed.clear();
 		OpcUaClient client;
 
 		try {
@@ -248,9 +254,13 @@ public class BrowseNodes extends Operator {
 
 	/**
 	 * Depth-first, pre-order walk: each reference is added before its children, so a parent row
-	 * always precedes its descendants. Browse errors are only logged, leaving a partial list.
+	 * always precedes its descendants. A node already walked is not walked again. Browse errors are only logged,
+	 * leaving a partial list.
 	 */
 	private void browseNode(OpcUaClient client, NodeId browseID) {
+		if (!browsed.add(browseID)) {
+			return;
+		}
 
 		try {
 			// A stop request is not rethrown here; the client is disconnected and the walk goes
