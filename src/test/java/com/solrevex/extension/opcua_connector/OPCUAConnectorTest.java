@@ -180,6 +180,13 @@ class OPCUAConnectorTest {
 				TO, "number_of_values_to_read=3", "read_only_every_n-th_value=true",
 				"size_of_interval_to_read_values=5");
 		assertEquals(List.of(0.0, 5.0, 10.0), cells(everyFifth.column("Data Value")));
+
+		// A URL with a path after the port.
+		String url = connection.getConnectionInformation().getConfiguration().getParameter(URL_KEY).getValue() + "/";
+		Operator withPath = Studio.run("read_opcua_history", new ConnectionInformationContainerIOObject(newConnection(url)),
+				"node_id_as_string=true", "node_identifier=ns=2;s=Level", FROM, TO, "number_of_values_to_read=2");
+		Table firstTwo = withPath.getOutputPorts().getPortByName("exa").getData(IOTable.class).getTable();
+		assertEquals(List.of(0.0, 1.0), cells(firstTwo.column("Data Value")));
 	}
 
 	@Test

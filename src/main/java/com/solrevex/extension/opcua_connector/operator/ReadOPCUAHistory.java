@@ -191,7 +191,7 @@ public class ReadOPCUAHistory extends Operator {
             }
 
             // Port identifier
-            int port = Integer.parseInt(split[split.length - 1]);
+            int port = EndpointUtil.getPort(endPointURL);
             EndpointDescription configPoint = EndpointUtil.updateUrl(endpoints.get(0), null, port);
             var cfg = new OpcUaClientConfigBuilder();
             cfg.setEndpoint(configPoint);
