@@ -26,12 +26,16 @@ import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.milo.opcua.sdk.core.Reference;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
+import org.eclipse.milo.opcua.sdk.server.api.config.OpcUaServerConfig;
+import org.eclipse.milo.opcua.sdk.server.identity.UsernameIdentityValidator;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
+import org.eclipse.milo.opcua.stack.server.EndpointConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -116,11 +120,28 @@ class OPCUAConnectorTest {
 	}
 
 	@Test
-	void testConnectsToTheDeviceAndFailsWhereNothingListens() throws Exception {
+	void testSucceedsOnlyWhereASessionOpens() throws Exception {
 		assertTrue(handler.test(new TestExecutionContext<>(connection.getConnectionInformation())).isSuccess());
 		var failure = handler.test(new TestExecutionContext<>(newConnection("opc.tcp://localhost:" + freePort())));
 		assertFalse(failure.isSuccess());
 		assertNotNull(failure.getMessage());
+		String url = connection.getConnectionInformation().getConfiguration().getParameter(URL_KEY).getValue();
+		var noEndpoint = handler.test(new TestExecutionContext<>(newConnection(url + "/plc")));
+		assertFalse(noEndpoint.isSuccess());
+		assertNotNull(noEndpoint.getMessage());
+
+		// A server that lists anonymous login and then refuses the session.
+		int lockedPort = freePort();
+		OpcUaServer locked = new OpcUaServer(OpcUaServerConfig.builder().setApplicationUri("urn:locked")
+				.setEndpoints(Set.of(EndpointConfiguration.newBuilder().setBindAddress("localhost").setHostname("localhost")
+						.setBindPort(lockedPort).addTokenPolicy(OpcUaServerConfig.USER_TOKEN_POLICY_ANONYMOUS).build()))
+				.setIdentityValidator(new UsernameIdentityValidator(false, login -> false)).build());
+		locked.startup().get();
+		try {
+			assertFalse(handler.test(new TestExecutionContext<>(newConnection("opc.tcp://localhost:" + lockedPort))).isSuccess());
+		} finally {
+			locked.shutdown().get();
+		}
 	}
 
 	@Test

@@ -149,12 +149,12 @@ public class OPCUAConnectionHandler implements ConnectionHandler {
         try {
             // create the client here
             OpcUaClient client = OpcUaClient.create(endPointURL);
-            client.connect();
+            client.connect().get();
             client.disconnect();
 
         } catch (Exception e) {
-
-            return TestResult.failure("test.connection_failed", e.getCause().getMessage());
+            // A UaException of the client's own, such as one for a server with no matching endpoint, has no cause.
+            return TestResult.failure("test.connection_failed", (e.getCause() != null ? e.getCause() : e).getMessage());
         }
 
         return TestResult.success("test.success");
