@@ -25,6 +25,7 @@ import com.solrevex.operator.UserError;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -34,6 +35,7 @@ import org.eclipse.milo.opcua.sdk.server.api.config.OpcUaServerConfig;
 import org.eclipse.milo.opcua.sdk.server.identity.UsernameIdentityValidator;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
+import org.eclipse.milo.opcua.stack.core.types.builtin.ExpandedNodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.server.EndpointConfiguration;
 import org.junit.jupiter.api.AfterAll;
@@ -161,6 +163,12 @@ class OPCUAConnectorTest {
 		assertEquals(List.of("Node Name", "Node ID"), fromRoot.labels());
 		List<Object> rootNames = cells(fromRoot.column("Node Name"));
 		assertTrue(rootNames.indexOf("Objects") < rootNames.indexOf("Level"));
+
+		// Level organizes a node of a namespace that this server doesn't hold: no id, type or value.
+		UaNode levelNode = device.getAddressSpaceManager().getManagedNode(new NodeId(2, "Level")).orElseThrow();
+		levelNode.addReference(new Reference(levelNode.getNodeId(), Identifiers.Organizes, ExpandedNodeId.parse("nsu=urn:elsewhere;s=Remote"), true));
+		Table remote = run("browse_nodes", "node_id_as_string=true", "node_identifier=ns=2;s=Level", "node_type=true");
+		assertEquals(Collections.singletonList(null), cells(remote.column("Node Type")));
 
 		// Pump and Mode organize each other: the loop is walked once.
 		for (String[] pair : new String[][] {{"Pump", "Mode"}, {"Mode", "Pump"}}) {

@@ -185,12 +185,12 @@ public class BrowseNodes extends Operator {
 				checkForStop();
 
 				bufferName.set(i, rd.getBrowseName().getName());
-				// Unresolved ids leave this cell missing.
+				// Unresolved ids leave this cell missing, and the type and sample cells too.
 				if (rd.getNodeId().toNodeId(client.getNamespaceTable()).isPresent()) {
 					bufferNodeID.set(i, rd.getNodeId().toNodeId(client.getNamespaceTable()).get().toString());
 				}
 
-				if (getNodeType) {
+				if (getNodeType && rd.getNodeId().toNodeId(client.getNamespaceTable()).isPresent()) {
 					LOGGER.fine(rd.getNodeId().getIdentifier().toString());
 					NodeId rdNodeIdentifier = rd.getNodeId().toNodeId(client.getNamespaceTable()).get();
 
