@@ -9,7 +9,7 @@ import com.solrevex.belt.table.Table;
 import com.solrevex.belt.table.TableBuilder;
 import com.solrevex.belt.util.Belt;
 import com.solrevex.connection.ConnectionInformationContainerIOObject;
-import com.solrevex.connection.configuration.ConnectionConfiguration;
+import com.solrevex.connection.valueprovider.handler.ValueProviderHandlerRegistry;
 import com.solrevex.extension.opcua_connector.Utility.OPCUAHelper;
 import com.solrevex.extension.opcua_connector.connection.OPCUAConnectionHandler;
 import com.solrevex.operator.Operator;
@@ -118,11 +118,9 @@ public class BrowseNodes extends Operator {
 		// Get the ConnectionInformationIOObject from the port
 		ConnectionInformationContainerIOObject cioObject = connectionInputPort.getData(ConnectionInformationContainerIOObject.class);
 
-		// Get ConnectionConfiguration from ConnectionInformation
-		ConnectionConfiguration configuration = cioObject.getConnectionInformation().getConfiguration();
-
-		String endPointURL = configuration.getParameter(OPCUAConnectionHandler.GROUP_OPCUA_CONFIG + "."
-				+ OPCUAConnectionHandler.PARAMETER_ENDPOINT_URL).getValue();
+		// Injected values are resolved, as in the connection test, so the client receives the actual endpoint text.
+		String endPointURL = ValueProviderHandlerRegistry.getInstance().injectValues(cioObject.getConnectionInformation(), this,
+				false).get(OPCUAConnectionHandler.GROUP_OPCUA_CONFIG + "." + OPCUAConnectionHandler.PARAMETER_ENDPOINT_URL);
 
 		references.clear();
 		browsed.clear();

@@ -9,7 +9,7 @@ import com.solrevex.belt.table.Builders;
 import com.solrevex.belt.table.Table;
 import com.solrevex.belt.util.Belt;
 import com.solrevex.connection.ConnectionInformationContainerIOObject;
-import com.solrevex.connection.configuration.ConnectionConfiguration;
+import com.solrevex.connection.valueprovider.handler.ValueProviderHandlerRegistry;
 import com.solrevex.extension.opcua_connector.Utility.OPCUAHelper;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
@@ -118,11 +118,10 @@ public class ReadOPCUA extends Operator {
     public void doWork() throws OperatorException {
         ConnectionInformationContainerIOObject containerIOObject = connectionInputPort.getData(ConnectionInformationContainerIOObject.class);
 
-        ConnectionConfiguration config = containerIOObject.getConnectionInformation().getConfiguration();
-
         // The endpoint URL is taken from the connection configuration, not from an operator
-        // parameter.
-        String endPointURL = config.getParameter("opc-ua_config.endpoint_url").getValue();
+        // parameter, with injected values resolved as in the connection test.
+        String endPointURL = ValueProviderHandlerRegistry.getInstance().injectValues(
+                containerIOObject.getConnectionInformation(), this, false).get("opc-ua_config.endpoint_url");
 
         int nameSpaceID = getParameterAsInt(PARAMETER_NAMESPACE_ID);
         boolean nodeIDasString = getParameterAsBoolean(PARAMETER_NODE_ID_AS_STRING);
