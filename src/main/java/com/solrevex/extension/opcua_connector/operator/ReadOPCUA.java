@@ -35,7 +35,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Logger;
 
-import org.apache.lucene.util.ThreadInterruptedException;
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.UaRuntimeException;
@@ -216,7 +215,7 @@ public class ReadOPCUA extends Operator {
                     // Sleeps after every read, including the last one, so the total run time is
                     // about the duration plus the time the reads take.
                     Thread.sleep(requestInterval);
-                } catch (ThreadInterruptedException e){
+                } catch (InterruptedException e){
                     Thread.currentThread().interrupt();
                     checkForStop();
                 }

@@ -252,11 +252,8 @@ public class ReadOPCUAHistory extends Operator {
             getProgress().setTotal(maxRequests);
             getProgress().setCheckForStop(true);
 
-            int progressStepSize;
-            if (readIntervals)
-                progressStepSize = maxRequests * intervalLength / 10;
-            else
-                progressStepSize = maxRequests / 10;
+            // maxRequests already holds the interval length when interval reading is on.
+            int progressStepSize = maxRequests / 10;
             // The step size is at least 1 so the modulo below never divides by zero. Example: 5
             // values give 5 / 10 = 0, which becomes 1.
             progressStepSize = progressStepSize != 0 ? progressStepSize : 1;
