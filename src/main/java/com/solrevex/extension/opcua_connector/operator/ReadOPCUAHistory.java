@@ -181,15 +181,6 @@ public class ReadOPCUAHistory extends Operator {
         try {
             List<EndpointDescription> endpoints = DiscoveryClient.getEndpoints(endPointURL).get();
 
-            String[] split = endPointURL.split(":");
-
-            String s = "";
-
-            // host identifier without port
-            for (int i = 0; i < split.length - 1; i++) {
-                s = s + split[i];
-            }
-
             // Port identifier
             int port = EndpointUtil.getPort(endPointURL);
             EndpointDescription configPoint = EndpointUtil.updateUrl(endpoints.get(0), null, port);
