@@ -56,6 +56,7 @@ class OPCUAConnectorTest {
 
 	private static OpcUaServer device;
 	private static ConnectionHandler handler;
+	private static String url;
 	private static ConnectionInformationContainerIOObject connection;
 
 	@BeforeAll
@@ -64,7 +65,8 @@ class OPCUAConnectorTest {
 		device = OpcUaDevice.start(port, Path.of("src/test/resources/nodes.csv"));
 		PluginInitOPCUA_Connector.initPlugin();
 		handler = ConnectionHandlerRegistry.getInstance().getHandler(OPCUAConnectionHandler.TYPE);
-		connection = new ConnectionInformationContainerIOObject(newConnection("opc.tcp://localhost:" + port));
+		url = "opc.tcp://localhost:" + port;
+		connection = new ConnectionInformationContainerIOObject(newConnection(url));
 	}
 
 	@AfterAll
@@ -127,7 +129,6 @@ class OPCUAConnectorTest {
 		var failure = handler.test(new TestExecutionContext<>(newConnection("opc.tcp://localhost:" + freePort())));
 		assertFalse(failure.isSuccess());
 		assertNotNull(failure.getMessage());
-		String url = connection.getConnectionInformation().getConfiguration().getParameter(URL_KEY).getValue();
 		var noEndpoint = handler.test(new TestExecutionContext<>(newConnection(url + "/plc")));
 		assertFalse(noEndpoint.isSuccess());
 		assertNotNull(noEndpoint.getMessage());
@@ -211,8 +212,7 @@ class OPCUAConnectorTest {
 		assertEquals(List.of(0.0, 5.0, 10.0), cells(everyFifth.column("Data Value")));
 
 		// A URL with a path after the port.
-		String url = connection.getConnectionInformation().getConfiguration().getParameter(URL_KEY).getValue() + "/";
-		Operator withPath = Studio.run("read_opcua_history", new ConnectionInformationContainerIOObject(newConnection(url)),
+		Operator withPath = Studio.run("read_opcua_history", new ConnectionInformationContainerIOObject(newConnection(url + "/")),
 				"node_id_as_string=true", "node_identifier=ns=2;s=Level", FROM, TO, "number_of_values_to_read=2");
 		Table firstTwo = withPath.getOutputPorts().getPortByName("exa").getData(IOTable.class).getTable();
 		assertEquals(List.of(0.0, 1.0), cells(firstTwo.column("Data Value")));
