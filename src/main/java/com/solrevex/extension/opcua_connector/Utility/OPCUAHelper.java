@@ -48,9 +48,8 @@ public class OPCUAHelper {
         }
 
         // Get the column containing the Data Value with applied transformations
-        if (identifier == 1) {
-            // Id 1 matches BOOLEAN_TYPE. The cells hold Java's text of a Boolean, so "true" becomes
-            // true and "false" false.
+        if (identifier == BOOLEAN_TYPE) {
+            // The cells hold Java's text of a Boolean, so "true" becomes true and "false" false.
             newTransformedColumn = Columns.toBoolean(readTable.column(numNode), "true");
         }
 
