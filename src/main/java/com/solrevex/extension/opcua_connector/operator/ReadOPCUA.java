@@ -231,9 +231,8 @@ public class ReadOPCUA extends Operator {
                     .add(DATA_VALUE,  bufferValue.toColumn())
                     .build(context);
 
-            double finalTypeIdentifier = typeIdentifier;
             // Column index 1 is the DATA_VALUE column added above.
-            result = OPCUAHelper.parseOPCUATypes(result, finalTypeIdentifier, 1, context);
+            result = OPCUAHelper.parseOPCUATypes(result, typeIdentifier, 1, context);
 
             IOTable table = new IOTable(result);
             outputPort.deliver(table);

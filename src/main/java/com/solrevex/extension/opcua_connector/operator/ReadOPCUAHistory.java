@@ -287,9 +287,8 @@ public class ReadOPCUAHistory extends Operator {
                     .build(context);
 
             // convert nominal column into correct type
-            double finalTypeIdentifier = typeIdentifier;
             // Column index 1 is the value column, because it is added after the time column.
-            result = OPCUAHelper.parseOPCUATypes(result, finalTypeIdentifier, 1, context);
+            result = OPCUAHelper.parseOPCUATypes(result, typeIdentifier, 1, context);
 
             IOTable table = new IOTable(result);
             outputPort.deliver(table);
