@@ -136,8 +136,6 @@ public class BrowseNodes extends Operator {
 		try {
 			client.connect().get();
 
-			CompletableFuture<OpcUaClient> future = new CompletableFuture<>();
-
 			boolean browseRoot = getParameterAsBoolean(PARAMETER_BROWSE_ROOT);
 			boolean getNodeType = getParameterAsBoolean(PARAMETER_GET_NODE_TYPE);
 			boolean nodeIDasString = getParameterAsBoolean(PARAMETER_NODE_ID_AS_STRING);
@@ -214,7 +212,6 @@ public class BrowseNodes extends Operator {
 				i += 1;
 			}
 
-			future.complete(client);
 			client.disconnect();
 
 

@@ -166,7 +166,6 @@ public class ReadOPCUA extends Operator {
         try {
             // Connect OPC UA Client
             client.connect().get();
-            CompletableFuture<OpcUaClient> future = new CompletableFuture<>();
 
             DateTimeBuffer bufferDate = Buffers.dateTimeBuffer(maxRequests, true);
             NominalBuffer bufferValue = Buffers.nominalBuffer(maxRequests);
@@ -238,7 +237,6 @@ public class ReadOPCUA extends Operator {
             outputPort.deliver(table);
             conOutput.deliver(containerIOObject);
 
-            future.complete(client);
             client.disconnect();
 
         } catch (InterruptedException | ExecutionException e) {

@@ -209,8 +209,6 @@ public class ReadOPCUAHistory extends Operator {
             // client.
             client.connect().get();
 
-            CompletableFuture<OpcUaClient> future = new CompletableFuture<>();
-
             ArrayList<String> arrayString = new ArrayList<>();
             ArrayList<Instant> arrayDate = new ArrayList<>();
 
@@ -294,9 +292,6 @@ public class ReadOPCUAHistory extends Operator {
             outputPort.deliver(table);
             // The connection object is passed on unchanged so further operators can reuse it.
             conOutput.deliver(containerIOObject);
-
-            future.complete(client);
-
 
             client.disconnect();
         } catch (InterruptedException | ExecutionException e) {
