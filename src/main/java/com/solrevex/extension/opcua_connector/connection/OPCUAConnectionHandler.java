@@ -109,9 +109,9 @@ public class OPCUAConnectionHandler implements ConnectionHandler {
         String key = GROUP_OPCUA_CONFIG + "." + PARAMETER_ENDPOINT_URL;
         ConnectionConfiguration configuration = object.getConfiguration();
         ConfigurationParameter parameter = configuration.getParameter(key);
-        boolean bool = ParameterUtility.isValueSet(parameter);
+        boolean urlSet = ParameterUtility.isValueSet(parameter);
 
-        if (!bool) {
+        if (!urlSet) {
             return ValidationResult.failure("test.connection_failed", Collections.singletonMap(key,
                     "URL cannot be empty"), "URL cannot be empty");
 
